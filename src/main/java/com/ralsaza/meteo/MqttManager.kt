@@ -14,7 +14,8 @@ import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence
  * Любой экран берёт данные через MqttManager.data (StateFlow<Map<topic, payload>>).
  */
 object MqttManager {
-    private const val BROKER = "tcp://mqtt.meteo-station.example:1883"
+    // The system property meteo.broker points the app at another broker.
+    private val BROKER = System.getProperty("meteo.broker", "tcp://mqtt.meteo-station.example:1883")
     private var client: MqttClient? = null
     @Volatile private var started = false
 
@@ -25,7 +26,7 @@ object MqttManager {
         "/2001/t.out2",
         "/station1/gora/davlenie",
         "/Meteo/light",
-        "user2/temp",
+        "max_kand/temp",
         "/station1/t.min",
         "/station1/t.max",
         "/station1/voshod",
