@@ -83,7 +83,8 @@ object MqttManager {
                         connectionTimeout = 10
                         keepAliveInterval = 30
                     }
-                    c.connect(opts)
+                    // A client whose connect failed is closed before the next attempt.
+                    try { c.connect(opts) } catch (e: Exception) { c.close(); throw e }
                     client = c
                     _state.value = ConnState.CONNECTED
                     // connectComplete may already have subscribed; under MQTT a repeat subscribe

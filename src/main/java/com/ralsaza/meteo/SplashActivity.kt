@@ -25,16 +25,14 @@ class SplashActivity : Activity() {
         window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
         setContentView(SplashView(this))
 
-        // The switch is only posted on first creation, not when restored from saved state.
-        if (savedInstanceState == null) {
-            Handler(Looper.getMainLooper()).postDelayed({
-                // The user may have closed the splash during the delay.
-                if (!isFinishing && !isDestroyed) {
-                    startActivity(Intent(this, MainActivity::class.java))
-                    overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out)
-                    finish()
-                }
-            }, SPLASH_DURATION_MS)
-        }
+        // Posted on every creation: after a rotation the old instance is destroyed and skips it.
+        Handler(Looper.getMainLooper()).postDelayed({
+            // The user may have closed the splash during the delay.
+            if (!isFinishing && !isDestroyed) {
+                startActivity(Intent(this, MainActivity::class.java))
+                overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out)
+                finish()
+            }
+        }, SPLASH_DURATION_MS)
     }
 }

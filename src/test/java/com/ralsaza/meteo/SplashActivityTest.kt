@@ -1,12 +1,10 @@
 package com.ralsaza.meteo
 
-import android.os.Bundle
 import android.os.Looper
 import android.view.WindowManager
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.time.Duration
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -32,13 +30,14 @@ class SplashActivityTest {
     }
 
     @Test
-    fun restoredOrClosedSplashStartsNothing() {
-        val restored = Robolectric.buildActivity(SplashActivity::class.java).setup(Bundle()).get()
+    fun recreatedSplashStillSwitchesButAClosedOneStartsNothing() {
+        // recreate() is a rotation: the old instance is destroyed, the new one gets saved state.
+        val rotated = Robolectric.buildActivity(SplashActivity::class.java).create().recreate().get()
         val closed = Robolectric.buildActivity(SplashActivity::class.java).create().get()
         closed.finish()
-        idle(3000)
-        assertNull(shadowOf(restored).nextStartedActivity)
+        idle(2600)
+        assertEquals(MainActivity::class.java.name, shadowOf(rotated).nextStartedActivity?.component?.className)
+        assertTrue(rotated.isFinishing)
         assertNull(shadowOf(closed).nextStartedActivity)
-        assertFalse(restored.isFinishing)
     }
 }
