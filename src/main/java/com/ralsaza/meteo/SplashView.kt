@@ -11,6 +11,7 @@ import android.graphics.Shader
 import android.view.View
 import android.view.animation.DecelerateInterpolator
 import kotlin.math.PI
+import kotlin.math.sin
 
 class SplashView(context: Context) : View(context) {
     companion object {
@@ -87,14 +88,14 @@ class SplashView(context: Context) : View(context) {
         glowPaint.color = Color.rgb(0, 229, 255)
         // One full sine cycle over the animation: the radius swings between 0.4 and 1.0 of 34 dp
         // and ends at 0.7.
-        val glowR = dp(34) * (0.7f + 0.3f * kotlin.math.sin(2f * PI.toFloat() * p))
+        val glowR = dp(34) * (0.7f + 0.3f * sin(2f * PI.toFloat() * p))
         canvas.drawCircle(cx, cy - dp(6), glowR, glowPaint)
 
         // Each letter gets an equal cell of totalW / 5; left starts at the centre of the first
         // cell.
         var left = cx - totalW / 2 + letterW / 2
         TEXT.forEachIndexed { i, ch ->
-            val off = kotlin.math.sin(i * 0.9f + 2f * PI.toFloat() * p) * dp(10) * (1f - p * 0.7f)
+            val off = sin(i * 0.9f + 2f * PI.toFloat() * p) * dp(10) * (1f - p * 0.7f)
             val curY = baseY - off
             // Rebuilt per letter so the gradient follows that letter's vertical offset.
             textPaint.shader = LinearGradient(
